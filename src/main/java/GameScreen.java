@@ -110,18 +110,18 @@ public final class GameScreen extends BaseScreen {
             this.tileSprites = MainScreen.circlesSprite;
             // A life slot spans three quarters of the life sprite's width, so the six icons
             // overlap slightly; a 16 px sprite gives 12 px slots.
-            this.cellWidth = (enemySprites.getWidth(0) / 4) * 3;
-            this.cellHeight = enemySprites.getHeight(0);
+            this.cellWidth = (enemySprites.frameWidth(0) / 4) * 3;
+            this.cellHeight = enemySprites.frameHeight(0);
             this.levelTimer = new AnimatedSprite();
             // The time bar is as wide as the six life slots and sits against the right edge with a
             // 5 px margin.
             this.barWidth = cellWidth * 6;
-            this.barHeight = enemySprites.getHeight(0) - 4;
+            this.barHeight = enemySprites.frameHeight(0) - 4;
             this.barX = Screen.width - this.barWidth - 5;
             this.animTimer = new AnimatedSprite();
-            this.cursorHalf = playerSprite.getWidth(0) / 2;
+            this.cursorHalf = playerSprite.frameWidth(0) / 2;
             // Highest frame index usable for targets; random() is given it as the upper bound.
-            this.maxSprite = tileSprites.getFrameCount() - 1;
+            this.maxSprite = tileSprites.frameCount() - 1;
             // Off-screen image holding the static background, rebuilt only when lives or hit
             // targets change.
             this.buffer = Image.createImage(Screen.width, Screen.height);
@@ -142,8 +142,8 @@ public final class GameScreen extends BaseScreen {
             System.gc();
             this.phase = PHASE_PLAYING;
             this.panelSprite = MainScreen.mainSprite;
-            this.panelWidth = panelSprite.getWidth(0);
-            this.panelHeight = panelSprite.getHeight(0);
+            this.panelWidth = panelSprite.frameWidth(0);
+            this.panelHeight = panelSprite.frameHeight(0);
             // Target spawn area is the panel centred on screen, clamped to a 5 px screen margin
             // horizontally.
             this.panelLeft = (Screen.width - this.panelWidth) / 2;
@@ -157,11 +157,11 @@ public final class GameScreen extends BaseScreen {
             }
             // Spawn area is shifted down by one life-sprite height plus 5 px so targets never fall
             // under the lives row at the top.
-            this.panelTop = (Screen.height - this.panelHeight) / 2 + (enemySprites.getHeight(0) + 5);
+            this.panelTop = (Screen.height - this.panelHeight) / 2 + (enemySprites.frameHeight(0) + 5);
             if (this.panelTop < this.cellHeight) {
                 this.panelTop = this.cellHeight;
             }
-            this.panelBottom = this.panelTop + this.panelHeight - (enemySprites.getHeight(0) + 5);
+            this.panelBottom = this.panelTop + this.panelHeight - (enemySprites.frameHeight(0) + 5);
             if (this.panelBottom > Screen.height - this.cellHeight) {
                 this.panelBottom = Screen.height - this.cellHeight;
             }
@@ -210,16 +210,16 @@ public final class GameScreen extends BaseScreen {
                 this.targets[i][0] = tile;
                 // Centres are kept half a tile inside the spawn area so each tile is drawn fully
                 // inside it.
-                int half = tileSprites.getWidth(tile) / 2;
+                int half = tileSprites.frameWidth(tile) / 2;
                 this.targets[i][1] = GameLoop.random((this.panelLeft + half), (this.panelRight - half));
                 this.targets[i][2] = GameLoop.random((this.panelTop + half), (this.panelBottom - half));
                 this.targets[i][3] = 0;
             }
             // Must run after the targets and lives are set since the background draws both.
             this.buildBackground();
-            this.animTimer.reset();
+            this.animTimer.markFrame();
             this.frame = 0;
-            this.levelTimer.reset();
+            this.levelTimer.markFrame();
             this.penaltyTime = 0;
             this.pausedTime = 0;
         } catch (Exception ex) {
@@ -230,18 +230,18 @@ public final class GameScreen extends BaseScreen {
      * Outer loop restarts a round after a pause; the inner loop stops on finish or pause, and
      * resources are released only after a finish.
      */
-    protected final void runLoop() throws Exception {
+    protected final void run() throws Exception {
         this.initGame();
         do {
             this.initRound();
-            this.active = true;
+            this.running = true;
             do {
-                GameLoop.frameStart();
+                GameLoop.markFrame();
                 this.updatePhase();
                 this.redraw();
-                GameLoop.frameEnd(FRAME_DELAY);
+                GameLoop.pause(FRAME_DELAY);
             } while (!this.finished && !this.paused);
-            this.active = false;
+            this.running = false;
         } while (!this.finished);
         this.release();
     }
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScreen {
                 this.checkTimeout();
                 if (this.inMenu) {
                     // The animation timer is reused to measure how long the menu stays open.
-                    this.animTimer.reset();
+                    this.animTimer.markFrame();
                     this.phase = PHASE_MENU;
                     try {
                         // The choice list blocks here, so the menu time is counted by animTimer
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseScreen {
             }
             // If every target were already hit, index stays 0; the stage-clear phase normally ends
             // play first.
-            int half = tileSprites.getWidth(this.targets[index][0]) / 2;
+            int half = tileSprites.frameWidth(this.targets[index][0]) / 2;
             if (Math.abs(this.cursorX - this.targets[index][1]) < half && Math.abs(this.cursorY - this.targets[index][2]) < half) {
                 this.targets[index][3] = 1;
                 // Hitting the last target clears the stage and advances the level kept by this
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
         }
         // The cursor sprite alternates between frames 0 and 1 every 200 ms.
         if (this.animTimer.getElapsed() > 200) {
-            this.animTimer.reset();
+            this.animTimer.markFrame();
             if (++this.frame > 1) {
                 this.frame = 0;
             }
@@ -456,7 +456,7 @@ public final class GameScreen extends BaseScreen {
      * The phase picks the painter: play draws the game, the menu draws the plain background behind
      * the choice list, and stage clear draws the empty board.
      */
-    public final void paintFrame(Graphics graphics, boolean redraw) {
+    public final void paint(Graphics graphics, boolean redraw) {
         if (this.phase == PHASE_PLAYING) {
             this.paintGame(graphics);
             return;
@@ -494,8 +494,8 @@ public final class GameScreen extends BaseScreen {
     private void drawPanel(Graphics graphics, int x, int y, int w, int h, int color) {
         graphics.setColor(color);
         graphics.fillRect(x, y, w, h);
-        int borderWidth = MainScreen.bordersSprite.getWidth(0);
-        int borderHeight = MainScreen.bordersSprite.getHeight(0);
+        int borderWidth = MainScreen.bordersSprite.frameWidth(0);
+        int borderHeight = MainScreen.bordersSprite.frameHeight(0);
         int leftX = x - borderWidth;
         int rightX = x + w;
         int topY = y - borderHeight;
@@ -508,7 +508,7 @@ public final class GameScreen extends BaseScreen {
                 Graphics.TOP | Graphics.LEFT, 0);
         MainScreen.bordersSprite.draw(graphics, 3, rightX, bottomY, 
                 Graphics.TOP | Graphics.LEFT, 0);
-        int tileWidth = MainScreen.bordersSprite.getWidth(6);
+        int tileWidth = MainScreen.bordersSprite.frameWidth(6);
         int rightEdge = x + w - tileWidth;
         MainScreen.bordersSprite.draw(graphics, 6, x + w / 2, topY, 
                 Graphics.HCENTER | Graphics.TOP, 0);
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseScreen {
             MainScreen.bordersSprite.draw(graphics, 7, rightEdge - xOff, bottomY, 
                     Graphics.TOP | Graphics.LEFT, 0);
         }
-        int tileHeight = MainScreen.bordersSprite.getHeight(4);
+        int tileHeight = MainScreen.bordersSprite.frameHeight(4);
         int bottomEdge = y + h - tileHeight;
         MainScreen.bordersSprite.draw(graphics, 4, leftX, y + h / 2, 
                 Graphics.LEFT | Graphics.VCENTER, 0);
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseScreen {
      * since hits go in order, everything below it is also hit.
      */
     private void drawTargets(Graphics graphics) {
-        FontManager.setFont("fontChalk");
+        FontManager.selectFont("fontChalk");
         int done = 0;
         if (this.easyMode) {
             // Easy mode only changes the label style; the flag is reset after drawing so other
@@ -582,14 +582,14 @@ public final class GameScreen extends BaseScreen {
                 int ty = this.targets[idx][2];
                 this.tileSprites.draw(graphics, this.targets[idx][0], tx, ty, 
                         Graphics.HCENTER | Graphics.VCENTER, 0);
-                FontManager.drawString(graphics, tx, ty - 2, Graphics.HCENTER | Graphics.VCENTER, new 
+                FontManager.drawText(graphics, tx, ty - 2, Graphics.HCENTER | Graphics.VCENTER, new 
                         StringBuffer().append("").append(idx + 1).toString());
             } else {
                 done = 1;
             }
         }
         FontManager.altStyle = false;
-        FontManager.setFont("font");
+        FontManager.selectFont("font");
     }
 
     /**
@@ -601,9 +601,9 @@ public final class GameScreen extends BaseScreen {
             names[i] = FontManager.getString(ids[i]);
         }
         ChoiceList list;
-        (list = new ChoiceList(names, defaultIndex, title)).show();
-        byte result = list.getSelection();
-        list.close();
+        (list = new ChoiceList(names, defaultIndex, title)).showModal();
+        byte result = list.getSelected();
+        list.dispose();
         return result;
     }
 
@@ -649,7 +649,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void applyMusic() throws Exception {
-        GameLoop.setSound(MainScreen.musicOn);
+        GameLoop.setMusicEnabled(MainScreen.musicOn);
         if (MainScreen.musicOn) {
             GameLoop.playMusic("game.mid", true);
         }

@@ -593,9 +593,7 @@ public final class MainScreen extends BaseScreen {
 				// cursor can reach every unlocked level.
 				if (levelCount != 9) {
 					levelCount++;
-					// After the increment, maxCursor is one below levelCount, while readSettings
-					// and the final-level branch set it equal to levelCount.
-					maxCursor = levelCount - 1;
+					maxCursor = levelCount;
 					// Case 0 falls through into case 1 on purpose, so "next" advances currentLevel
 					// and then shares the start-level path with "replay".
 					switch (i = showChoiceKeys(keysThree, 3, null)) {
