@@ -92,6 +92,9 @@ public final class FontManager {
 		String[] lines = split(text, '~');
 		StringBuffer wrapped = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
+			if (i > 0) {
+				wrapped.append('~');
+			}
 			String[] words = split(lines[i], ' ');
 			StringBuffer line = new StringBuffer(words[0]);
 			for (int j = 1; j < words.length; j++) {
@@ -103,7 +106,7 @@ public final class FontManager {
 				}
 				line.append(words[j]);
 			}
-			wrapped.append(line).append(i < lines.length - 1 ? "~" : "");
+			wrapped.append(line);
 		}
 		return wrapped.toString();
 	}

@@ -33,7 +33,8 @@ public final class Screen extends Canvas {
 		Display.getDisplay(AppLink.instance).setCurrent(canvas);
 	}
 
-	// Paints the shown screens into the buffer on the caller's thread and puts it on the display.
+	// Paints the shown screens into the buffer on the caller's thread and asks the display for it;
+	// serviceRepaints is not called, since MicroEmulator can leave it waiting when a MIDlet starts.
 	static void paintScreens() {
 		Graphics g = canvas.buffer.getGraphics();
 		for (int i = 0; i < shown.size(); i++) {
@@ -43,7 +44,6 @@ public final class Screen extends Canvas {
 			}
 		}
 		canvas.repaint();
-		canvas.serviceRepaints();
 	}
 
 	protected void paint(Graphics g) {

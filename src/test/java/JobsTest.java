@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -35,7 +34,7 @@ public class JobsTest {
 		Phone.start();
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.SELECT);
-		Phone.waitFor(() -> !Phone.main().running);
+		Phone.waitFor(() -> !Phone.gameRunning());
 	}
 
 	@Test
@@ -52,6 +51,7 @@ public class JobsTest {
 		Phone.key(Phone.F1);
 		Phone.title();
 		Phone.menu(2);
+		Phone.message(FontManager.getString(20));
 		Phone.key(Phone.SELECT);
 		Phone.title();
 		Phone.key(Phone.SELECT);
@@ -97,6 +97,7 @@ public class JobsTest {
 		Phone.key(Phone.SELECT);
 		Phone.choice(13, 12, 6);
 		assertEquals(1, Phone.get(Phone.main(), "levelCount"));
+		assertEquals(1, Phone.get(Phone.main(), "maxCursor"));
 		Phone.key(Phone.SELECT);
 		Phone.message(FontManager.getString(23) + 2);
 		Phone.key(Phone.SELECT);
@@ -192,8 +193,7 @@ public class JobsTest {
 		Phone.choice(10, 11);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.SELECT);
-		Phone.waitFor(() -> Phone.top() == game);
-		assertNull(GameLoop.player);
+		Phone.waitFor(() -> Phone.top() == game && GameLoop.player == null);
 		Phone.leaveLevel(game);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.SELECT);
@@ -213,7 +213,7 @@ public class JobsTest {
 		Phone.menu(5);
 		assertEquals(FontManager.wrapText(FontManager.getString(25), Screen.width - 18), Phone.choice(8, 9).header);
 		Phone.key(Phone.SELECT);
-		Phone.waitFor(() -> !Phone.main().running && Phone.log.toString().contains("http://localhost/games"));
+		Phone.waitFor(() -> !Phone.gameRunning() && Phone.log.toString().contains("http://localhost/games"));
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class JobsTest {
 		Phone.menu(6);
 		assertEquals(FontManager.getString(14), Phone.choice(8, 9).header);
 		Phone.key(Phone.SELECT);
-		Phone.waitFor(() -> !Phone.main().running);
+		Phone.waitFor(() -> !Phone.gameRunning());
 		RecordStore store = RecordStore.openRecordStore("MGE00", false);
 		assertEquals(3, store.getRecord(2)[0]);
 		store.closeRecordStore();

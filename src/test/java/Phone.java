@@ -30,7 +30,7 @@ final class Phone {
 	 * question; gives the MainScreen states seen on the way.
 	 */
 	static Set<Object> start() throws Exception {
-		if (main() != null && main().running) {
+		if (gameRunning()) {
 			quit();
 		}
 		Object before = main();
@@ -53,7 +53,7 @@ final class Phone {
 
 	/** Brings the game to the title with the sound off, starting it when it is not running. */
 	static MainScreen title() throws Exception {
-		if (main() == null || !main().running) {
+		if (!gameRunning()) {
 			start();
 		}
 		if (state() == INTRO) {
@@ -69,11 +69,22 @@ final class Phone {
 
 	/** Ends the game through the menu's Exit. */
 	static void quit() throws Exception {
-		MainScreen main = title();
 		menu(6);
 		choice(8, 9);
 		key(SELECT);
-		waitFor(() -> !main.running);
+		waitFor(() -> !gameRunning());
+	}
+
+	/** Whether the MIDlet's thread, AppLink.run, is alive. */
+	static boolean gameRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("AppLink") && frame.getMethodName().equals("run")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Opens the main menu from the title and picks the entry on that row. */
