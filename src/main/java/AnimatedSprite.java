@@ -13,7 +13,7 @@ public final class AnimatedSprite {
 		return (int) (System.currentTimeMillis() - mark);
 	}
 
-	// Sleeps what is left of ms since the mark.
+	// Sleeps what is left of ms since the mark; the next frame counts from the end of the pause.
 	public final void pause(long ms) {
 		long left = ms - getElapsed();
 		if (left > 0) {
@@ -22,5 +22,6 @@ public final class AnimatedSprite {
 			} catch (InterruptedException ex) {
 			}
 		}
+		markFrame();
 	}
 }

@@ -20,7 +20,7 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, F1 = -6, F2 = -7;
 
 	// MainScreen states
-	static final int LOGO = 1, INTRO = 2, MAIN = 3, CURSOR = 5, OPTIONS = 10;
+	static final int LOADING = 0, LOGO = 1, INTRO = 2, MAIN = 3, CURSOR = 5, OPTIONS = 10;
 
 	/** What the emulator logged, the platform requests among it. */
 	static final Vector<String> log = new Vector<String>();
