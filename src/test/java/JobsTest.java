@@ -78,9 +78,6 @@ public class JobsTest {
 		Phone.key(Phone.SELECT);
 		Phone.waitFor(() -> Phone.top() == game && !(Boolean) Phone.get(game, "inMenu"));
 		Phone.leaveLevel(game);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.SELECT);
-		Phone.title();
 	}
 
 	@Test
@@ -104,9 +101,6 @@ public class JobsTest {
 		GameScreen next = Phone.waitTop(GameScreen.class);
 		assertEquals(25, Phone.get(next, "targetCount"));
 		Phone.leaveLevel(next);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.SELECT);
-		Phone.title();
 	}
 
 	@Test
@@ -125,17 +119,17 @@ public class JobsTest {
 		Phone.key(Phone.SELECT);
 		GameScreen again = Phone.waitTop(GameScreen.class);
 		Phone.leaveLevel(again);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.SELECT);
-		Phone.title();
 	}
 
 	@Test
 	public void leavingALevelAsksWhetherToQuit() throws Exception {
 		GameScreen game = Phone.playFirstLevel();
-		Phone.leaveLevel(game);
+		Phone.gameMenu(game);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.SELECT);
+		assertEquals(FontManager.getString(14), Phone.choice(8, 9).header);
 		assertEquals(2, game.getResultCode());
-		assertEquals(FontManager.getString(14), ((ChoiceList) Phone.top()).header);
 		assertEquals(Phone.MAIN, Phone.state());
 		Phone.key(Phone.F1);
 		Phone.title();
@@ -195,9 +189,6 @@ public class JobsTest {
 		Phone.key(Phone.SELECT);
 		Phone.waitFor(() -> Phone.top() == game && GameLoop.player == null);
 		Phone.leaveLevel(game);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.SELECT);
-		Phone.title();
 	}
 
 	@Test

@@ -147,13 +147,15 @@ final class Phone {
 		choice(13, 4, 6);
 	}
 
-	/** Exit in the game's menu, up to the quit question. */
+	/** Exit in the game's menu, then No to the quit question. */
 	static void leaveLevel(GameScreen game) throws Exception {
 		gameMenu(game);
 		key(DOWN);
 		key(DOWN);
 		key(SELECT);
 		choice(8, 9);
+		key(F1);
+		title();
 	}
 
 	static MainScreen main() {

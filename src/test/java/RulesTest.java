@@ -65,8 +65,6 @@ public class RulesTest {
 		Phone.waitFor(() -> targets[1][3] == 1);
 		assertEquals(5, Phone.get(game, "lives"));
 		Phone.leaveLevel(game);
-		Phone.key(Phone.F1);
-		Phone.title();
 	}
 
 	@Test
@@ -99,8 +97,6 @@ public class RulesTest {
 		Phone.hold(Phone.UP, 100);
 		Phone.waitFor(() -> (Integer) Phone.get(game, "cursorY") > Screen.centerY);
 		Phone.leaveLevel(game);
-		Phone.key(Phone.F1);
-		Phone.title();
 	}
 
 	/** Plays the level picked on that row of the level list and wins it. */
