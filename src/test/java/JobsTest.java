@@ -48,19 +48,13 @@ public class JobsTest {
 		Phone.key('8');
 		Phone.key('2');
 		assertEquals((byte) 2, Phone.get(list, "selected"));
-		Phone.key(Phone.F1);
-		Phone.title();
-		Phone.menu(2);
-		Phone.message(FontManager.getString(20));
-		Phone.key(Phone.SELECT);
-		Phone.title();
-		Phone.key(Phone.SELECT);
-		Phone.waitTop(ChoiceList.class);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.DOWN);
 		Phone.key('5');
 		Phone.message(FontManager.getString(20));
 		Phone.key(Phone.F2);
+		Phone.title();
+		Phone.key(Phone.SELECT);
+		Phone.waitTop(ChoiceList.class);
+		Phone.key(Phone.F1);
 		Phone.title();
 	}
 
