@@ -72,9 +72,10 @@ public final class FontManager {
 	// The width of the widest line.
 	public static int textWidth(String text) {
 		String[] lines = split(text, '~');
+		Font font = font();
 		int widest = 0;
 		for (int i = 0; i < lines.length; i++) {
-			widest = Math.max(widest, font().stringWidth(lines[i]));
+			widest = Math.max(widest, font.stringWidth(lines[i]));
 		}
 		return widest;
 	}
@@ -90,6 +91,7 @@ public final class FontManager {
 	// Breaks every line at spaces into lines no wider than width, where a word allows it.
 	public static String wrapText(String text, int width) {
 		String[] lines = split(text, '~');
+		Font font = font();
 		StringBuffer wrapped = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
 			if (i > 0) {
@@ -98,7 +100,7 @@ public final class FontManager {
 			String[] words = split(lines[i], ' ');
 			StringBuffer line = new StringBuffer(words[0]);
 			for (int j = 1; j < words.length; j++) {
-				if (font().stringWidth(line.toString() + " " + words[j]) > width) {
+				if (font.stringWidth(line.toString() + " " + words[j]) > width) {
 					wrapped.append(line).append('~');
 					line.setLength(0);
 				} else {
