@@ -264,6 +264,7 @@ public final class GameScreen extends BaseScreen {
                         // rather than by frames.
                         this.handleMenuChoice();
                     } catch (Exception ex) {
+                        this.inMenu = false;
                     }
                 }
             }
@@ -636,8 +637,11 @@ public final class GameScreen extends BaseScreen {
                 break;
             case MENU_MUSIC:
                 // The first entry of the sound list means on.
-                MainScreen.musicOn = this.askChoice(MainScreen.keysSecondary, 2, FontManager.getString(4)) == 0;
-                this.applyMusic();
+                int sound = this.askChoice(MainScreen.keysSecondary, 2, FontManager.getString(4));
+                if (sound != -1) {
+                    MainScreen.musicOn = sound == 0;
+                    this.applyMusic();
+                }
                 this.inMenu = false;
                 break;
             case MENU_EXIT:

@@ -478,8 +478,11 @@ public final class MainScreen extends BaseScreen {
 				state = STATE_MAIN;
 				break;
 			case 3:
-				musicOn = showChoiceKeys(keysSecondary, 2, FontManager.getString(4)) == 0;
-				playMusic();
+				int sound = showChoiceKeys(keysSecondary, 2, FontManager.getString(4));
+				if (sound != -1) {
+					musicOn = sound == 0;
+					playMusic();
+				}
 				state = STATE_MAIN;
 				break;
 			case 4:
