@@ -77,11 +77,11 @@ public final class GameScreen extends BaseScreen {
     private boolean keyOneHeld;
     private boolean keyUpHeld;
     private boolean keyThreeHeld;
-    private boolean keyDownHeld;
     private boolean keyLeftHeld;
     private boolean keyRightHeld;
-    private boolean keyStarHeld;
-    private boolean keyHashHeld;
+    private boolean keySevenHeld;
+    private boolean keyDownHeld;
+    private boolean keyNineHeld;
     private boolean moveUp;
     private boolean moveDown;
     private boolean moveLeft;
@@ -182,11 +182,11 @@ public final class GameScreen extends BaseScreen {
             this.keyOneHeld = false;
             this.keyUpHeld = false;
             this.keyThreeHeld = false;
-            this.keyDownHeld = false;
             this.keyLeftHeld = false;
             this.keyRightHeld = false;
-            this.keyStarHeld = false;
-            this.keyHashHeld = false;
+            this.keySevenHeld = false;
+            this.keyDownHeld = false;
+            this.keyNineHeld = false;
             this.moveUp = false;
             this.moveDown = false;
             this.moveLeft = false;
@@ -299,8 +299,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Turns held keys into directions. Field names do not match the keys: keyDownHeld is set by
-     * LEFT/4, keyLeftHeld by RIGHT/6, keyRightHeld by 7, keyStarHeld by DOWN/8, keyHashHeld by 9.
+     * Turns held keys into directions; 1, 3, 7 and 9 move on a slant.
      */
     private void updateKeys() {
         this.moveUp = false;
@@ -318,20 +317,20 @@ public final class GameScreen extends BaseScreen {
             this.moveUp = true;
             this.moveRight = true;
         }
-        if (this.keyDownHeld) {
-            this.moveLeft = true;
-        }
         if (this.keyLeftHeld) {
-            this.moveRight = true;
+            this.moveLeft = true;
         }
         if (this.keyRightHeld) {
+            this.moveRight = true;
+        }
+        if (this.keySevenHeld) {
             this.moveDown = true;
             this.moveLeft = true;
         }
-        if (this.keyStarHeld) {
+        if (this.keyDownHeld) {
             this.moveDown = true;
         }
-        if (this.keyHashHeld) {
+        if (this.keyNineHeld) {
             this.moveDown = true;
             this.moveRight = true;
         }
@@ -612,11 +611,11 @@ public final class GameScreen extends BaseScreen {
         this.keyOneHeld = false;
         this.keyUpHeld = false;
         this.keyThreeHeld = false;
-        this.keyDownHeld = false;
         this.keyLeftHeld = false;
         this.keyRightHeld = false;
-        this.keyStarHeld = false;
-        this.keyHashHeld = false;
+        this.keySevenHeld = false;
+        this.keyDownHeld = false;
+        this.keyNineHeld = false;
         this.moveUp = false;
         this.moveDown = false;
         this.moveLeft = false;
@@ -670,13 +669,13 @@ public final class GameScreen extends BaseScreen {
                     this.keyUpHeld = true;
                 }
                 if (key == Canvas.DOWN || key == '8') {
-                    this.keyStarHeld = true;
-                }
-                if (key == Canvas.LEFT || key == '4') {
                     this.keyDownHeld = true;
                 }
-                if (key == Canvas.RIGHT || key == '6') {
+                if (key == Canvas.LEFT || key == '4') {
                     this.keyLeftHeld = true;
+                }
+                if (key == Canvas.RIGHT || key == '6') {
+                    this.keyRightHeld = true;
                 }
                 if (key == '1') {
                     this.keyOneHeld = true;
@@ -685,21 +684,21 @@ public final class GameScreen extends BaseScreen {
                     this.keyThreeHeld = true;
                 }
                 if (key == '7') {
-                    this.keyRightHeld = true;
+                    this.keySevenHeld = true;
                 }
                 if (key == '9') {
-                    this.keyHashHeld = true;
+                    this.keyNineHeld = true;
                 }
                 // Fire clears held directions so the cursor stays still on the frame that fires.
                 if (key == -5 || key == '5') {
                     this.keyOneHeld = false;
                     this.keyUpHeld = false;
                     this.keyThreeHeld = false;
-                    this.keyDownHeld = false;
                     this.keyLeftHeld = false;
                     this.keyRightHeld = false;
-                    this.keyStarHeld = false;
-                    this.keyHashHeld = false;
+                    this.keySevenHeld = false;
+                    this.keyDownHeld = false;
+                    this.keyNineHeld = false;
                     this.fireRequested = true;
                 }
                 if (key == -6) {
@@ -707,11 +706,11 @@ public final class GameScreen extends BaseScreen {
                     this.keyOneHeld = false;
                     this.keyUpHeld = false;
                     this.keyThreeHeld = false;
-                    this.keyDownHeld = false;
                     this.keyLeftHeld = false;
                     this.keyRightHeld = false;
-                    this.keyStarHeld = false;
-                    this.keyHashHeld = false;
+                    this.keySevenHeld = false;
+                    this.keyDownHeld = false;
+                    this.keyNineHeld = false;
                     this.fireRequested = false;
                     return;
                 }
@@ -735,13 +734,13 @@ public final class GameScreen extends BaseScreen {
             this.keyUpHeld = false;
         }
         if (key == Canvas.DOWN || key == '8') {
-            this.keyStarHeld = false;
-        }
-        if (key == Canvas.LEFT || key == '4') {
             this.keyDownHeld = false;
         }
-        if (key == Canvas.RIGHT || key == '6') {
+        if (key == Canvas.LEFT || key == '4') {
             this.keyLeftHeld = false;
+        }
+        if (key == Canvas.RIGHT || key == '6') {
+            this.keyRightHeld = false;
         }
         if (key == '1') {
             this.keyOneHeld = false;
@@ -750,10 +749,10 @@ public final class GameScreen extends BaseScreen {
             this.keyThreeHeld = false;
         }
         if (key == '7') {
-            this.keyRightHeld = false;
+            this.keySevenHeld = false;
         }
         if (key == '9') {
-            this.keyHashHeld = false;
+            this.keyNineHeld = false;
         }
     }
 }
