@@ -133,9 +133,7 @@ public final class ChoiceList extends ListBase {
 	}
 
 	private void paintItems(Graphics g) {
-		int index = 0;
-		for (index = topIndex; index < endIndex; index++) {
-			FontManager.textWidth(items[index]);
+		for (int index = topIndex; index < endIndex; index++) {
 			int textHeight = FontManager.lineHeight();
 			int y = innerY - (topIndex - index) * rowHeight;
 			if (index == selected) {

@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen {
             // Old panel and targets are dropped before the collection so their memory can be
             // reclaimed before the new array is allocated.
             this.panelSprite = null;
-            this.targets = (int[][]) null;
+            this.targets = null;
             System.gc();
             this.phase = PHASE_PLAYING;
             this.panelSprite = MainScreen.mainSprite;
@@ -194,9 +194,9 @@ public final class GameScreen extends BaseScreen {
             this.fireRequested = false;
             this.cursorX = Screen.centerX;
             this.cursorY = Screen.centerY;
-            int lv;
             // The offset wraps every five levels: level 7 uses 2 and gets 20 + 2*5 = 30 targets.
-            if ((lv = this.level) > 4) {
+            int lv = this.level;
+            if (lv > 4) {
                 lv -= 5;
             }
             this.targetCount = 20 + lv * 5;
@@ -424,8 +424,8 @@ public final class GameScreen extends BaseScreen {
      * each frame just blits it.
      */
     private void buildBackground() {
-        Graphics graphics;
-        (graphics = this.buffer.getGraphics()).setColor(SHADOW_COLOR);
+        Graphics graphics = this.buffer.getGraphics();
+        graphics.setColor(SHADOW_COLOR);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
         // The bordered panel is drawn, then mostly covered by the panel-shadow fill and the panel
         // sprite, leaving only its border tiles around the board.
@@ -550,11 +550,11 @@ public final class GameScreen extends BaseScreen {
         graphics.setColor(BAR_BORDER_COLOR);
         graphics.fillRect(this.barX, 7, this.barWidth, this.barHeight);
         graphics.setColor(BAR_FILL_COLOR);
-        int barFill;
         // Remaining time scaled to the bar width, clamped at 0; a 30 s remainder of a 60 s
         // deadline on a 72 px bar fills 36 px. Paused time is left out of the divisor so the bar
         // can exceed its width right after a resume.
-        if ((barFill = (60000 + this.penaltyTime + this.pausedTime - this.levelTimer.getElapsed()) * this.barWidth / (60000 + this.penaltyTime)) < 0) {
+        int barFill = (60000 + this.penaltyTime + this.pausedTime - this.levelTimer.getElapsed()) * this.barWidth / (60000 + this.penaltyTime);
+        if (barFill < 0) {
             barFill = 0;
         }
         graphics.fillRect(this.barX, 7, barFill, this.barHeight);
@@ -600,8 +600,8 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < names.length; i++) {
             names[i] = FontManager.getString(ids[i]);
         }
-        ChoiceList list;
-        (list = new ChoiceList(names, defaultIndex, title)).showModal();
+        ChoiceList list = new ChoiceList(names, defaultIndex, title);
+        list.showModal();
         byte result = list.getSelected();
         list.dispose();
         return result;

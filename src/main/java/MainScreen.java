@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends BaseScreen {
 
@@ -114,8 +113,7 @@ public final class MainScreen extends BaseScreen {
 		state = STATE_LOGO;
 		bgColor = lightColors[9];
 
-		int i = 0;
-		for (i = 0; i < logoSprite.frameCount(); i++) {
+		for (int i = 0; i < logoSprite.frameCount(); i++) {
 			GameLoop.markFrame();
 			frameCounter = i;
 			redraw();
@@ -488,13 +486,13 @@ public final class MainScreen extends BaseScreen {
 			case 4:
 				// Joins the text, a "~v." prefix, the MIDlet-Version property and a second text;
 				// "~" is passed to the font code within the string.
-				showMessage(new StringBuffer().append(FontManager.getString(21)).append("~v.").append(((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version")).append("~").append(FontManager.getString(22)).toString(), 2);
+				showMessage(new StringBuffer().append(FontManager.getString(21)).append("~v.").append(AppLink.instance.getAppProperty("MIDlet-Version")).append("~").append(FontManager.getString(22)).toString(), 2);
 				state = STATE_MAIN;
 				break;
 			case 5:
 				try {
 					if (showChoiceKeys(keysConfirm, 2, FontManager.wrapText(FontManager.getString(25), Screen.width - 12 - 6)) == 0) {
-						((MIDlet) AppLink.instance).platformRequest(((MIDlet) AppLink.instance).getAppProperty("URL_ECAP_GMG"));
+						AppLink.instance.platformRequest(AppLink.instance.getAppProperty("URL_ECAP_GMG"));
 						state = STATE_EXIT;
 					} else {
 						state = STATE_MAIN;
@@ -589,7 +587,6 @@ public final class MainScreen extends BaseScreen {
 	}
 
 	private void handleLevelResult() throws Exception {
-		int i;
 		if (choice == 0) {
 			if (currentLevel == levelCount) {
 				// Level 9 is the last one counted. At that point levelCount stops growing and the
@@ -599,7 +596,7 @@ public final class MainScreen extends BaseScreen {
 					maxCursor = levelCount;
 					// Case 0 falls through into case 1 on purpose, so "next" advances currentLevel
 					// and then shares the start-level path with "replay".
-					switch (i = showChoiceKeys(keysThree, 3, null)) {
+					switch (showChoiceKeys(keysThree, 3, null)) {
 						case 0:
 							this.currentLevel++;
 						case 1:
@@ -627,7 +624,7 @@ public final class MainScreen extends BaseScreen {
 						helpShown = true;
 						showMessage(FontManager.getString(16), 1);
 					}
-					switch (i = showChoiceKeys(keysYesNo, 2, null)) {
+					switch (showChoiceKeys(keysYesNo, 2, null)) {
 						case 0:
 							showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
 							state = STATE_START_LEVEL;
@@ -650,7 +647,7 @@ public final class MainScreen extends BaseScreen {
 			} else {
 				// Same fall-through as above: case 0 bumps currentLevel before the start-level
 				// message and state change in case 1.
-				switch (i = showChoiceKeys(keysThree, 3, null)) {
+				switch (showChoiceKeys(keysThree, 3, null)) {
 					case 0:
 						this.currentLevel++;
 					case 1:
@@ -702,8 +699,7 @@ public final class MainScreen extends BaseScreen {
 			// There is one entry more than levelCount, so the next, not yet beaten level can also
 			// be picked.
 			saLevels = new String[levelCount + 1];
-			int j = 0;
-			for (j = 0; j < saLevels.length; j++) {
+			for (int j = 0; j < saLevels.length; j++) {
 				saLevels[j] = new StringBuffer().append(FontManager.getString(23)).append(saLevels.length - j).toString();
 			}
 			if ((i = showChoice(saLevels, saLevels.length < 3 ? saLevels.length : 3, null)) != -1) {
@@ -766,10 +762,9 @@ public final class MainScreen extends BaseScreen {
 	}
 
 	private void showMessage(String text, int buttonIndex) throws Exception {
-		MessageScreen message;
 		state = STATE_MESSAGE;
 		running = false;
-		(message = new MessageScreen(text, buttonIndex)).showModal();
+		new MessageScreen(text, buttonIndex).showModal();
 		running = true;
 	}
 
@@ -778,17 +773,15 @@ public final class MainScreen extends BaseScreen {
 	}
 
 	private int showChoice(String[] textsList, int i, String sName) throws Exception {
-		byte result = 0;
-		ChoiceList list;
-		(list = new ChoiceList(textsList, i, sName)).showModal();
-		result = list.getSelected();
+		ChoiceList list = new ChoiceList(textsList, i, sName);
+		list.showModal();
+		byte result = list.getSelected();
 		list.dispose();
 		return result;
 	}
 
 	private int showChoiceKeys(int[] nStrs, int i, String sName) throws Exception {
-		String[] saStrs;
-		saStrs = new String[nStrs.length];
+		String[] saStrs = new String[nStrs.length];
 		for (int j = 0; j < saStrs.length; j++) {
 			saStrs[j] = FontManager.getString(nStrs[j]);
 		}
@@ -838,10 +831,9 @@ public final class MainScreen extends BaseScreen {
 				g.fillRect(0, 0, Screen.width, Screen.height);
 			} else {
 				int rowHeight = faderSprite.frameHeight(0);
-				int y = 0;
 				// The fader frame is tiled vertically in rows of its own height, centred
 				// horizontally.
-				for (y = 0; y < Screen.height; y += rowHeight) {
+				for (int y = 0; y < Screen.height; y += rowHeight) {
 					faderSprite.draw(g, frame, Screen.centerX, y, 17, 0);
 				}
 			}

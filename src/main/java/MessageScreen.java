@@ -17,14 +17,13 @@ public final class MessageScreen extends BaseScreen {
 	
 	private void layoutText() {
 		int lineHeight = FontManager.lineHeight();
-		int linesPerPage = 0, textHeight = 0;
 		layout[2] = Screen.width - 6;
 		layout[4] = layout[2] / 2;
 		layout[0] = Screen.centerX - layout[4];
 		text = FontManager.wrapText(text, layout[2] - 12);
 		layout[3] = (Screen.height - 12) - MainScreen.arrowsSprite.frameHeight(0);
-		linesPerPage = layout[3] / lineHeight;
-		textHeight = FontManager.textHeight(this.text);
+		int linesPerPage = layout[3] / lineHeight;
+		int textHeight = FontManager.textHeight(this.text);
 		// Paging is used only when the wrapped text has more lines than fit. A fit within the
 		// available height keeps it vertically centred.
 		multiPage = textHeight / lineHeight > linesPerPage;
@@ -33,7 +32,7 @@ public final class MessageScreen extends BaseScreen {
 		if (multiPage) {
 			// Ceiling division: text 100 px high on 40 px pages gives 2 full pages plus a
 			// remainder, 3 pages.
-			this.pageCount = (textHeight / this.layout[3]) + ((!((textHeight % this.layout[3]) > 0)) ? 0 : 1);
+			this.pageCount = (textHeight / this.layout[3]) + (textHeight % this.layout[3] > 0 ? 1 : 0);
 			this.pageIndex = 0;
 		}
 		layout[5] = layout[3] / 2;

@@ -55,8 +55,8 @@ public final class ResourceStore {
    public final void saveRecord() throws Exception {
       if (records[this.recordIndex] != null) {
          if (this.output != null) {
-            byte[] bytes;
-            int min = Math.min((bytes = this.output.toByteArray()).length, records[this.recordIndex].length);
+            byte[] bytes = this.output.toByteArray();
+            int min = Math.min(bytes.length, records[this.recordIndex].length);
 
             while(--min >= 0) {
                records[this.recordIndex][min] = bytes[min];
@@ -148,8 +148,8 @@ public final class ResourceStore {
     */
    public static final void openArchive() throws Exception {
       openStore(false);
-      DataInputStream stream;
-      (stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).skip(5L);
+      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      stream.skip(5L);
       recordCount = stream.readShort();
       dataSize = stream.readShort();
       indexData = new byte[stream.readShort()];
@@ -161,7 +161,7 @@ public final class ResourceStore {
    public static final void closeArchive() {
       closeStore();
       indexData = null;
-      records = (byte[][])null;
+      records = null;
    }
 
    /**
