@@ -582,8 +582,8 @@ public final class GameScreen extends BaseScreen {
                 int ty = this.targets[idx][2];
                 this.tileSprites.draw(graphics, this.targets[idx][0], tx, ty, 
                         Graphics.HCENTER | Graphics.VCENTER, 0);
-                FontManager.drawText(graphics, tx, ty - 2, Graphics.HCENTER | Graphics.VCENTER, new 
-                        StringBuffer().append("").append(idx + 1).toString());
+                FontManager.drawText(graphics, tx, ty - 2, Graphics.HCENTER | Graphics.VCENTER, 
+                        String.valueOf(idx + 1));
             } else {
                 done = 1;
             }

@@ -129,8 +129,8 @@ public final class MainScreen extends BaseScreen {
 		if (showChoiceKeys(keysConfirm, 2, FontManager.wrapText(FontManager.getString(27), Screen.width - 12 - 6)) == 0) {
 			selectedIndex = 0;
 			menuItems = new String[] {
-				new StringBuffer().append(FontManager.getString(10)).append(" >>").toString(),
-				new StringBuffer().append("<< ").append(FontManager.getString(11)).toString()
+				FontManager.getString(10) + " >>",
+				"<< " + FontManager.getString(11)
 			};
 			state = STATE_OPTIONS;
 		} else {
@@ -419,7 +419,7 @@ public final class MainScreen extends BaseScreen {
 		System.gc();
 		tick();
 		// Level images are named "b" plus the index, e.g. cursorPos 2 loads "b2".
-		mainSprite = new Sprite(new StringBuffer().append("b").append(cursorPos).toString());
+		mainSprite = new Sprite("b" + cursorPos);
 		tick();
 	}
 
@@ -486,7 +486,7 @@ public final class MainScreen extends BaseScreen {
 			case 4:
 				// Joins the text, a "~v." prefix, the MIDlet-Version property and a second text;
 				// "~" is passed to the font code within the string.
-				showMessage(new StringBuffer().append(FontManager.getString(21)).append("~v.").append(AppLink.instance.getAppProperty("MIDlet-Version")).append("~").append(FontManager.getString(22)).toString(), 2);
+				showMessage(FontManager.getString(21) + "~v." + AppLink.instance.getAppProperty("MIDlet-Version") + "~" + FontManager.getString(22), 2);
 				state = STATE_MAIN;
 				break;
 			case 5:
@@ -532,7 +532,7 @@ public final class MainScreen extends BaseScreen {
 			mainSprite = null;
 			System.gc();
 			tick();
-			mainSprite = new Sprite(new StringBuffer().append("b").append(this.currentLevel).toString());
+			mainSprite = new Sprite("b" + this.currentLevel);
 			tick();
 			selectorSprite = new Sprite("selector.ibs");
 			tick();
@@ -600,7 +600,7 @@ public final class MainScreen extends BaseScreen {
 						case 0:
 							this.currentLevel++;
 						case 1:
-							showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
+							showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 							state = STATE_START_LEVEL;
 							break;
 						case 2:
@@ -626,7 +626,7 @@ public final class MainScreen extends BaseScreen {
 					}
 					switch (showChoiceKeys(keysYesNo, 2, null)) {
 						case 0:
-							showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
+							showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 							state = STATE_START_LEVEL;
 							break;
 						case 1:
@@ -651,7 +651,7 @@ public final class MainScreen extends BaseScreen {
 					case 0:
 						this.currentLevel++;
 					case 1:
-						showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
+						showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 						state = STATE_START_LEVEL;
 						break;
 					case 2:
@@ -671,7 +671,7 @@ public final class MainScreen extends BaseScreen {
 				}
 			}
 		} else if (showChoiceKeys(keysYesNo, 2, null) == 0) {
-			showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
+			showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 			state = STATE_START_LEVEL;
 		} else {
 			initLayout(5);
@@ -693,20 +693,20 @@ public final class MainScreen extends BaseScreen {
 		int i;
 		if (levelCount == 0) {
 			showMessageKey(18, 1);
-			showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
+			showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 			state = STATE_START_LEVEL;
 		} else {
 			// There is one entry more than levelCount, so the next, not yet beaten level can also
 			// be picked.
 			saLevels = new String[levelCount + 1];
 			for (int j = 0; j < saLevels.length; j++) {
-				saLevels[j] = new StringBuffer().append(FontManager.getString(23)).append(saLevels.length - j).toString();
+				saLevels[j] = FontManager.getString(23) + (saLevels.length - j);
 			}
 			if ((i = showChoice(saLevels, saLevels.length < 3 ? saLevels.length : 3, null)) != -1) {
 				// The list shows the highest level first, so row i maps back to level (length - 1
 				// - i). With length 4, row 0 gives level 3 (shown as 4).
 				this.currentLevel = saLevels.length - i - 1;
-				showMessage(new StringBuffer().append(FontManager.getString(23)).append(this.currentLevel + 1).toString(), 1);
+				showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 				state = STATE_START_LEVEL;
 			} else {
 				initLayout(5);
