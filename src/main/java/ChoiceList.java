@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceList extends ListBase {
@@ -156,8 +157,8 @@ public final class ChoiceList extends ListBase {
 
 	protected final void keyPressed(int keyCode) {
 		switch (keyCode) {
-			case 56:
-			case 6:
+			case Canvas.KEY_NUM8:
+			case Canvas.DOWN:
 				scrollDown = true;
 				break;
 			// This key falls through to close the list with selected = -1, which callers treat as
@@ -166,11 +167,11 @@ public final class ChoiceList extends ListBase {
 				selected = -1;
 			case -7:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				done = true;
 				break;
-			case 50:
-			case 1:
+			case Canvas.KEY_NUM2:
+			case Canvas.UP:
 				scrollUp = true;
 				break;
 			default:

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainScreen extends BaseScreen {
@@ -296,18 +297,18 @@ public final class MainScreen extends BaseScreen {
 			case STATE_CURSOR:
 				// Both the numeric key code and the game-action code count as left (4 / 2) and
 				// right (6 / 5). -5 and -7 are the select and soft keys.
-				if (keyCode == 52 || keyCode == 2) {
+				if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT) {
 					scrollDir = -1;
-				} else if (keyCode == 54 || keyCode == 5) {
+				} else if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT) {
 					scrollDir = 1;
 				} else if ((keyCode == -7) || (keyCode == -5)) {
 					state = STATE_MAIN;
 				}
 				break;
 			case STATE_OPTIONS: {
-				if (keyCode == 52 || keyCode == 2) {
+				if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT) {
 					selectedIndex = selectedIndex > 0 ? selectedIndex - 1 : 0;
-				} else if (keyCode == 54 || keyCode == 5) {
+				} else if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT) {
 					selectedIndex = selectedIndex < menuItems.length - 1 ? selectedIndex + 1 : menuItems.length - 1;
 				} else if ((keyCode == -7) || (keyCode == -5)) {
 					// Entry 0 is "on". This only flags the change; updateFrame applies it.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessageScreen extends BaseScreen {
@@ -96,9 +97,9 @@ public final class MessageScreen extends BaseScreen {
 		if ((keyCode == -5) || (keyCode == -7)) {
 			phase = 2;
 		} else if (multiPage) {
-			if (keyCode == 52 || keyCode == 2) {
+			if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT) {
 				pageIndex = pageIndex > 0 ? pageIndex - 1 : 0;
-			} else if (keyCode == 54 || keyCode == 5) {
+			} else if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT) {
 				pageIndex = pageIndex < pageCount - 1 ? pageIndex + 1 : pageCount - 1;
 			}
 		}
