@@ -629,14 +629,14 @@ public final class GameScreen extends BaseScreen {
      */
     private void handleMenuChoice() throws Exception {
         this.clearKeys();
-        switch (this.askChoice(MainScreen.keysDefault, 3, FontManager.getString(7))) {
+        switch (this.askChoice(MainScreen.keysGameMenu, 3, FontManager.getString(7))) {
             case -1:
             case MENU_BACK:
                 this.inMenu = false;
                 break;
             case MENU_MUSIC:
                 // The first entry of the sound list means on.
-                int sound = this.askChoice(MainScreen.keysSecondary, 2, FontManager.getString(4));
+                int sound = this.askChoice(MainScreen.keysOnOff, 2, FontManager.getString(4));
                 if (sound != -1) {
                     MainScreen.musicOn = sound == 0;
                     this.applyMusic();

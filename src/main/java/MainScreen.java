@@ -37,12 +37,12 @@ public final class MainScreen extends BaseScreen {
 	};
 
 	// Text ids of the menu entries
-	private static final int[] keysPrimary = { 1, 2, 3, 4, 5, 24, 6 };
+	private static final int[] keysMainMenu = { 1, 2, 3, 4, 5, 24, 6 };
 	private static final int[] keysConfirm = { 8, 9 };
-	public static final int[] keysSecondary = { 10, 11 };
-	private static final int[] keysYesNo = { 12, 6 };
-	private static final int[] keysThree = { 13, 12, 6 };
-	public static final int[] keysDefault = { 13, 4, 6 };
+	public static final int[] keysOnOff = { 10, 11 };
+	private static final int[] keysRetryExit = { 12, 6 };
+	private static final int[] keysContinueRetryExit = { 13, 12, 6 };
+	public static final int[] keysGameMenu = { 13, 4, 6 };
 
 	private static final int STATE_LOADING = 0;
 	private static final int STATE_LOGO = 1;
@@ -462,7 +462,7 @@ public final class MainScreen extends BaseScreen {
 	}
 
 	private void handleMainMenu() throws Exception {
-		switch (showChoiceKeys(keysPrimary, 3, null)) {
+		switch (showChoiceKeys(keysMainMenu, 3, null)) {
 			case -1:
 				state = STATE_MAIN;
 				break;
@@ -477,7 +477,7 @@ public final class MainScreen extends BaseScreen {
 				state = STATE_MAIN;
 				break;
 			case 3:
-				int sound = showChoiceKeys(keysSecondary, 2, FontManager.getString(4));
+				int sound = showChoiceKeys(keysOnOff, 2, FontManager.getString(4));
 				if (sound != -1) {
 					musicOn = sound == 0;
 					playMusic();
@@ -597,7 +597,7 @@ public final class MainScreen extends BaseScreen {
 					maxCursor = levelCount;
 					// Case 0 falls through into case 1 on purpose, so "next" advances currentLevel
 					// and then shares the start-level path with "replay".
-					switch (showChoiceKeys(keysThree, 3, null)) {
+					switch (showChoiceKeys(keysContinueRetryExit, 3, null)) {
 						case 0:
 							this.currentLevel++;
 						case 1:
@@ -625,7 +625,7 @@ public final class MainScreen extends BaseScreen {
 						helpShown = true;
 						showMessage(FontManager.getString(16), 1);
 					}
-					switch (showChoiceKeys(keysYesNo, 2, null)) {
+					switch (showChoiceKeys(keysRetryExit, 2, null)) {
 						case 0:
 							showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 							state = STATE_START_LEVEL;
@@ -648,7 +648,7 @@ public final class MainScreen extends BaseScreen {
 			} else {
 				// Same fall-through as above: case 0 bumps currentLevel before the start-level
 				// message and state change in case 1.
-				switch (showChoiceKeys(keysThree, 3, null)) {
+				switch (showChoiceKeys(keysContinueRetryExit, 3, null)) {
 					case 0:
 						this.currentLevel++;
 					case 1:
@@ -671,7 +671,7 @@ public final class MainScreen extends BaseScreen {
 						break;
 				}
 			}
-		} else if (showChoiceKeys(keysYesNo, 2, null) == 0) {
+		} else if (showChoiceKeys(keysRetryExit, 2, null) == 0) {
 			showMessage(FontManager.getString(23) + (this.currentLevel + 1), 1);
 			state = STATE_START_LEVEL;
 		} else {
