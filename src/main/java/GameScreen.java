@@ -35,7 +35,7 @@ public final class GameScreen extends BaseScreen {
     private static final int BAR_FILL_COLOR = 15864349;
 
     private Sprite playerSprite;
-    private Sprite enemySprites;
+    private Sprite lifeSprite;
     private Sprite tileSprites;
     private Sprite panelSprite;
     private Image buffer;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseScreen {
     private int[][] targets;
     private int targetCount;
     private int maxSprite;
-    private boolean easyMode;
+    private boolean altLabelStyle;
     private boolean keyOneHeld;
     private boolean keyUpHeld;
     private boolean keyThreeHeld;
@@ -94,10 +94,10 @@ public final class GameScreen extends BaseScreen {
         // Levels 5 and up replay the target counts of levels 0 to 4 but switch the target labels
         // to the alternate font style.
         if (this.level < 5) {
-            this.easyMode = false;
+            this.altLabelStyle = false;
 
         } else {
-            this.easyMode = true;
+            this.altLabelStyle = true;
         }
     }
 
@@ -106,17 +106,17 @@ public final class GameScreen extends BaseScreen {
             this.paused = false;
             this.finished = false;
             this.playerSprite = MainScreen.selectorSprite;
-            this.enemySprites = MainScreen.lifeSprite;
+            this.lifeSprite = MainScreen.lifeSprite;
             this.tileSprites = MainScreen.circlesSprite;
             // A life slot spans three quarters of the life sprite's width, so the six icons
             // overlap slightly; a 16 px sprite gives 12 px slots.
-            this.cellWidth = (enemySprites.frameWidth(0) / 4) * 3;
-            this.cellHeight = enemySprites.frameHeight(0);
+            this.cellWidth = (lifeSprite.frameWidth(0) / 4) * 3;
+            this.cellHeight = lifeSprite.frameHeight(0);
             this.levelTimer = new AnimatedSprite();
             // The time bar is as wide as the six life slots and sits against the right edge with a
             // 5 px margin.
             this.barWidth = cellWidth * 6;
-            this.barHeight = enemySprites.frameHeight(0) - 4;
+            this.barHeight = lifeSprite.frameHeight(0) - 4;
             this.barX = Screen.width - this.barWidth - 5;
             this.animTimer = new AnimatedSprite();
             this.cursorHalf = playerSprite.frameWidth(0) / 2;
@@ -157,11 +157,11 @@ public final class GameScreen extends BaseScreen {
             }
             // Spawn area is shifted down by one life-sprite height plus 5 px so targets never fall
             // under the lives row at the top.
-            this.panelTop = (Screen.height - this.panelHeight) / 2 + (enemySprites.frameHeight(0) + 5);
+            this.panelTop = (Screen.height - this.panelHeight) / 2 + (lifeSprite.frameHeight(0) + 5);
             if (this.panelTop < this.cellHeight) {
                 this.panelTop = this.cellHeight;
             }
-            this.panelBottom = this.panelTop + this.panelHeight - (enemySprites.frameHeight(0) + 5);
+            this.panelBottom = this.panelTop + this.panelHeight - (lifeSprite.frameHeight(0) + 5);
             if (this.panelBottom > Screen.height - this.cellHeight) {
                 this.panelBottom = Screen.height - this.cellHeight;
             }
@@ -414,7 +414,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void release() {
         this.playerSprite = null;
-        this.enemySprites = null;
+        this.lifeSprite = null;
         this.tileSprites = null;
         this.panelSprite = null;
     }
@@ -439,7 +439,7 @@ public final class GameScreen extends BaseScreen {
         // Six life slots: sprites for remaining lives, a small red dot on black for lost ones.
         for (int i = 0; i < 6; i++) {
             if (i < this.lives) {
-                this.enemySprites.draw(graphics, 0, 5 + this.cellWidth * i, 5, 
+                this.lifeSprite.draw(graphics, 0, 5 + this.cellWidth * i, 5, 
                         Graphics.TOP | Graphics.LEFT, 0);
             } else {
                 graphics.setColor(0);
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (this.phase == PHASE_MENU) {
-            this.paintPlaying(graphics);
+            this.paintMenuBackground(graphics);
             return;
         }
         if (this.phase == PHASE_STAGE_CLEAR) {
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintPlaying(Graphics graphics) {
+    private void paintMenuBackground(Graphics graphics) {
         graphics.setColor(BACKGROUND_COLOR);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
         MainScreen.backgroundSprite.draw(graphics, 0, Screen.centerX, Screen.centerY, 
@@ -571,8 +571,8 @@ public final class GameScreen extends BaseScreen {
     private void drawTargets(Graphics graphics) {
         FontManager.selectFont("fontChalk");
         int done = 0;
-        if (this.easyMode) {
-            // Easy mode only changes the label style; the flag is reset after drawing so other
+        if (this.altLabelStyle) {
+            // The alternate style changes only the labels; the flag is reset after drawing so other
             // text is unaffected.
             FontManager.altStyle = true;
         }
@@ -595,12 +595,12 @@ public final class GameScreen extends BaseScreen {
     /**
      * Shows a blocking choice list of localized strings; the caller treats -1 like Back.
      */
-    private int askChoice(int[] ids, int defaultIndex, String title) throws Exception {
+    private int askChoice(int[] ids, int visibleItems, String title) throws Exception {
         String[] names = new String[ids.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = FontManager.getString(ids[i]);
         }
-        ChoiceList list = new ChoiceList(names, defaultIndex, title);
+        ChoiceList list = new ChoiceList(names, visibleItems, title);
         list.showModal();
         byte result = list.getSelected();
         list.dispose();
