@@ -82,10 +82,10 @@ public final class MainScreen extends BaseScreen {
 	private int selectedIndex;
 	private String[] menuItems;
 	private int[] layoutBox = new int[10];
-	private int cellSize;
+	private int stepCount;
 
-	private int fadeStep;
-	private int fadeLimit = 0;
+	private int progressStep;
+	private int loopCount = 0;
 
 	public static boolean musicOn = false;
 	private boolean pendingCommand = false;
@@ -188,7 +188,7 @@ public final class MainScreen extends BaseScreen {
 				break;
 		}
 		// Wraps back to 0 after 10000 so the counter never overflows.
-		fadeLimit = fadeLimit < 10000 ? fadeLimit + 1 : 0;
+		loopCount = loopCount < 10000 ? loopCount + 1 : 0;
 	}
 
 	public final void paint(Graphics g, boolean dbuffer) {
@@ -196,7 +196,7 @@ public final class MainScreen extends BaseScreen {
 			case STATE_LOADING:
 				g.setColor(bgColor);
 				g.fillRect(0, 0, Screen.width, Screen.height);
-				paintMenu(g);
+				paintProgressBar(g);
 				break;
 			case STATE_LOGO:
 				g.setColor(bgColor);
@@ -329,25 +329,24 @@ public final class MainScreen extends BaseScreen {
 	}
 
 	private void initLayout(int size) {
-		this.cellSize = size;
+		this.stepCount = size;
 		// Progress bar: x, y, width, height, half width, half height, step width, unused, border colour, fill colour
 		layoutBox[2] = Screen.centerX;
 		layoutBox[3] = 6;
-		// Number of cellSize-wide steps needed to cover the bar width, rounded up. For example, a
-		// half-width of 120 with cellSize 13 gives 9 steps of 13, so the fill reaches 117 and then
-		// overflows to the full bar.
-		layoutBox[6] = layoutBox[2] / cellSize + (layoutBox[2] % cellSize == 0 ? 0 : 1);
+		// Width of one step, rounded up so that stepCount steps cover the bar. For example, a bar
+		// 120 wide in 13 steps gives steps of 10, so the fill reaches 120 at step 12.
+		layoutBox[6] = layoutBox[2] / stepCount + (layoutBox[2] % stepCount == 0 ? 0 : 1);
 		layoutBox[4] = layoutBox[2] / 2;
 		layoutBox[5] = layoutBox[3] / 2;
 		layoutBox[0] = Screen.centerX - layoutBox[4];
 		layoutBox[1] = Screen.centerY - layoutBox[5];
 		layoutBox[8] = lightColors[7];
 		layoutBox[9] = darkColors[8];
-		fadeStep = 0;
+		progressStep = 0;
 	}
 
 	private void tick() {
-		fadeStep++;
+		progressStep++;
 		redraw();
 		GameLoop.pause(75L);
 	}
@@ -854,11 +853,11 @@ public final class MainScreen extends BaseScreen {
 		}
 	}
 
-	public final void paintMenu(Graphics g) {
+	public final void paintProgressBar(Graphics g) {
 		g.setColor(this.layoutBox[9]);
-		// The fill grows by layoutBox[6] per tick() and can pass layoutBox[2] once fadeStep
-		// exceeds cellSize, so the filled part may run past the outline.
-		g.fillRect(this.layoutBox[0], this.layoutBox[1], this.layoutBox[6] * this.fadeStep, this.layoutBox[3]);
+		// The fill grows by layoutBox[6] per tick() and can pass layoutBox[2] once progressStep
+		// exceeds stepCount, so the filled part may run past the outline.
+		g.fillRect(this.layoutBox[0], this.layoutBox[1], this.layoutBox[6] * this.progressStep, this.layoutBox[3]);
 		g.setColor(this.layoutBox[8]);
 		g.drawRect(this.layoutBox[0], this.layoutBox[1], this.layoutBox[2], this.layoutBox[3]);
 	}

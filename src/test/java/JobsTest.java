@@ -19,7 +19,7 @@ public class JobsTest {
 	public void startShowsLogoAndIntroThenAsksAndSetsSound() throws Exception {
 		Set<Object> states = Phone.start();
 		assertTrue(states.toString(), states.containsAll(Arrays.asList(Phone.LOADING, Phone.LOGO, Phone.INTRO)));
-		assertEquals("loading bar steps", 12, Phone.get(Phone.main(), "fadeStep"));
+		assertEquals("loading bar steps", 12, Phone.get(Phone.main(), "progressStep"));
 		assertEquals(FontManager.wrapText(FontManager.getString(27), Screen.width - 18), ((ChoiceList) Phone.top()).header);
 		Phone.key(Phone.SELECT);
 		Phone.waitFor(() -> Phone.state() == Phone.OPTIONS);
