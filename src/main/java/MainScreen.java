@@ -179,7 +179,7 @@ public final class MainScreen extends BaseScreen {
 				}
 				break;
 			case STATE_START_LEVEL:
-				handleLevelSelect();
+				handleStartLevel();
 				break;
 			case STATE_LEVEL_DONE:
 				handleLevelResult();
@@ -469,7 +469,7 @@ public final class MainScreen extends BaseScreen {
 				handleLevelPick();
 				break;
 			case 1:
-				enterLevel();
+				enterPictures();
 				break;
 			case 2:
 				showMessageKey(20, 2);
@@ -519,7 +519,7 @@ public final class MainScreen extends BaseScreen {
 		}
 	}
 
-	private void handleLevelSelect() throws Exception {
+	private void handleStartLevel() throws Exception {
 		if (state == STATE_START_LEVEL) {
 			initLayout(7);
 			state = STATE_LOADING;
@@ -748,7 +748,7 @@ public final class MainScreen extends BaseScreen {
 		}
 	}
 
-	private void enterLevel() throws Exception {
+	private void enterPictures() throws Exception {
 		if (levelCount == 0) {
 			showMessageKey(19, 2);
 			state = STATE_MAIN;
@@ -772,20 +772,20 @@ public final class MainScreen extends BaseScreen {
 		showMessage(FontManager.getString(key), buttonIndex);
 	}
 
-	private int showChoice(String[] textsList, int i, String sName) throws Exception {
-		ChoiceList list = new ChoiceList(textsList, i, sName);
+	private int showChoice(String[] items, int visibleItems, String header) throws Exception {
+		ChoiceList list = new ChoiceList(items, visibleItems, header);
 		list.showModal();
 		byte result = list.getSelected();
 		list.dispose();
 		return result;
 	}
 
-	private int showChoiceKeys(int[] nStrs, int i, String sName) throws Exception {
-		String[] saStrs = new String[nStrs.length];
-		for (int j = 0; j < saStrs.length; j++) {
-			saStrs[j] = FontManager.getString(nStrs[j]);
+	private int showChoiceKeys(int[] ids, int visibleItems, String header) throws Exception {
+		String[] items = new String[ids.length];
+		for (int j = 0; j < items.length; j++) {
+			items[j] = FontManager.getString(ids[j]);
 		}
-		return showChoice(saStrs, i, sName);
+		return showChoice(items, visibleItems, header);
 	}
 
 	public final void slideIn() {
