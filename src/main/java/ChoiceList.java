@@ -34,9 +34,9 @@ public final class ChoiceList extends ListBase {
 		int listHeight = this.visibleCount * rowHeight;
 		int listWidth = maxWidth(this.items) + 10 + frameWidth - innerWidth;
 		if (this.header != null) {
-			int listWidth2 = maxWidth(this.items);
+			int itemsWidth = maxWidth(this.items);
 			int headerWidth = FontManager.textWidth(this.header);
-			if (listWidth2 < headerWidth) {
+			if (itemsWidth < headerWidth) {
 				listWidth = headerWidth + 10 + frameWidth - innerWidth;
 			}
 		}
