@@ -93,6 +93,7 @@ public class JobsTest {
 		Phone.message(FontManager.getString(23) + 2);
 		Phone.key(Phone.SELECT);
 		GameScreen next = Phone.waitTop(GameScreen.class);
+		Phone.waitFor(() -> next.running);
 		assertEquals(25, Phone.get(next, "targetCount"));
 		Phone.leaveLevel(next);
 	}
